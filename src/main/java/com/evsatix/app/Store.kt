@@ -12,8 +12,8 @@ class Store(context: Context) {
         .getSharedPreferences("newsreader", Context.MODE_PRIVATE)
 
     var server: String
-        get() = prefs.getString("server", DEFAULT_SERVER)!!.trimEnd(*charArrayOf())
-        set(value) = prefs.edit().putString("server", value.trim().trimEnd(*charArrayOf())).apply()
+        get() = prefs.getString("server", DEFAULT_SERVER)!!.trimEnd('/')
+        set(value) = prefs.edit().putString("server", value.trim().trimEnd('/')).apply()
 
     var name: String
         get() = prefs.getString("name", "")!!
@@ -83,11 +83,11 @@ class Store(context: Context) {
     @Synchronized
     fun clearHeard() = prefs.edit().remove("heard").apply()
 
-    // Telemetry event queue: [{kind, "": timestamp, story_id?, sponsor_version?}, ...]
+    // Telemetry event queue: [{kind, ts: timestamp, story_id?, sponsor_version?}, ...]
     @Synchronized
     fun queueEvent(kind: String, storyId: Long?, sponsorVersion: String?) {
         val q = JSONArray(prefs.getString("events", "[]")!!)
-        val e = JSONObject().put("kind", kind).put("", System.currentTimeMillis() / 1000)
+        val e = JSONObject().put("kind", kind).put("ts", System.currentTimeMillis() / 1000)
         if (storyId != null) e.put("story_id", storyId)
         if (sponsorVersion != null) e.put("sponsor_version", sponsorVersion)
         q.put(e)
