@@ -18,8 +18,7 @@ open class MediaController internal constructor(internal val session: MediaSessi
     private var busy = false
 
     class Builder(private val context: Context, private val token: SessionToken) {
-        fun buildAsync(): ListenableFuture<MediaController> =
-            MediaSession.ControllerInfo().let { info -> MediaSession.connect(token, info) { MediaController(it, info) } }
+        fun buildAsync(): ListenableFuture<MediaController> = MediaSession.connect(token, ::MediaController)
     }
 
     private fun then(command: () -> Unit) {
@@ -75,7 +74,7 @@ class MediaBrowser private constructor(session: MediaSession, info: MediaSession
         private var listener: Listener? = null
         fun setListener(listener: Listener) = apply { this.listener = listener }
         fun buildAsync(): ListenableFuture<MediaBrowser> =
-            MediaSession.ControllerInfo().let { info -> MediaSession.connect(token, info) { MediaBrowser(it, info, listener) } }
+            MediaSession.connect(token) { session, info -> MediaBrowser(session, info, listener) }
     }
 
     fun getLibraryRoot(params: LibraryParams?) = library.library.onGetLibraryRoot(library, info, params)

@@ -62,10 +62,11 @@ open class MediaSession internal constructor(
         private val waiting = HashMap<String, MutableList<(MediaSession) -> Unit>>()
 
         /** Completes on the main looper with [make] of the session that the token's service hands out. */
-        fun <T> connect(token: SessionToken, info: ControllerInfo, make: (MediaSession) -> T): ListenableFuture<T> {
+        fun <T> connect(token: SessionToken, make: (MediaSession, ControllerInfo) -> T): ListenableFuture<T> {
             val future = SettableFuture.create<T>()
+            val info = ControllerInfo()
             val connect = { built: MediaSession ->
-                built.service.onGetSession(info)?.let { future.set(make(it)) }
+                built.service.onGetSession(info)?.let { future.set(make(it, info)) }
                     ?: future.setException(SecurityException("The session refused the controller"))
                 Unit
             }

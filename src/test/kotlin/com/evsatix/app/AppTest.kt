@@ -61,11 +61,9 @@ abstract class AppTest(token: String? = null) {
     val store = Store(app)
     val service by lazy { Robolectric.buildService(PlaybackService::class.java).create() }
     val screen by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() } }
+    val sessionToken = SessionToken(app, ComponentName(app, PlaybackService::class.java))
     /** Another client of the session, reading the queue as Android Auto would. */
-    val player: MediaController by lazy {
-        MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-            .also { until { it.isDone } }.get()
-    }
+    val player: MediaController by lazy { MediaController.Builder(app, sessionToken).buildAsync().also { until { it.isDone } }.get() }
 
     @Before fun clean() = PlayerStatus.sponsors.clear()
 

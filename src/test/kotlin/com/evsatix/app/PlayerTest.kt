@@ -1,11 +1,8 @@
 package com.evsatix.app
 
 import android.widget.ProgressBar
-import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService.LibraryParams
-import androidx.media3.session.SessionToken
-import android.content.ComponentName
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -190,6 +187,5 @@ class PlayerTest : AppTest() {
     }
 
     private fun browser(listener: MediaBrowser.Listener = object : MediaBrowser.Listener {}) =
-        MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java)))
-            .setListener(listener).buildAsync().also { until { it.isDone } }.get()
+        MediaBrowser.Builder(app, sessionToken).setListener(listener).buildAsync().also { until { it.isDone } }.get()
 }
