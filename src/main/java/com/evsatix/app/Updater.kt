@@ -8,6 +8,7 @@ import android.os.Build
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -132,19 +133,25 @@ object Updater {
         params.setSize(file.length())
 
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
-            FileInputStream(file).use { input ->
-                session.openWrite("NewsReader.apk", 0, file.length()).use { out ->
-                    input.copyTo(out)
-                    session.fsync(out)
+        // A session left open keeps its staged data on the device: abandon it when staging fails.
+        try {
+            installer.openSession(sessionId).use { session ->
+                FileInputStream(file).use { input ->
+                    session.openWrite("NewsReader.apk", 0, file.length()).use { out ->
+                        input.copyTo(out)
+                        session.fsync(out)
+                    }
                 }
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                val pi = PendingIntent.getBroadcast(
+                    ctx, sessionId,
+                    Intent(ctx, UpdateReceiver::class.java), flags)
+                session.commit(pi.intentSender)
             }
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-            val pi = PendingIntent.getBroadcast(
-                ctx, sessionId,
-                Intent(ctx, UpdateReceiver::class.java), flags)
-            session.commit(pi.intentSender)
+        } catch (e: IOException) {
+            installer.abandonSession(sessionId)
+            throw e
         }
     }
 }
