@@ -21,7 +21,7 @@ class Api(private val store: Store) {
 
     fun fetchFeed(): Feed {
         // Device id and name are URL-encoded so spaces or '&' cannot split the query.
-        val c = open("/api/feed?device=${enc(store.deviceId)}&name=${enc(store.name)}&v=1.8")
+        val c = open("/api/feed?device=${enc(store.deviceId)}&name=${enc(store.name)}&v=$APP_VERSION")
         try {
             // Any non-200 status throws; the finally block still disconnects.
             if (c.responseCode != 200) throw RuntimeException("Server said ${c.responseCode}")
@@ -69,7 +69,7 @@ class Api(private val store: Store) {
         val body = JSONObject()
             .put("device_id", store.deviceId)
             .put("name", store.name)
-            .put("app_version", "1.8")
+            .put("app_version", APP_VERSION)
             .put("events", pending)
 
         val c = open("/api/events")

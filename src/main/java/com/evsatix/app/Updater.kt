@@ -28,7 +28,7 @@ object Updater {
 
     /** "1.8" style name. */
     fun installedName(ctx: Context): String =
-        ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: "1.8"
+        ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: APP_VERSION
 
     /**
      * Ask the server what is uploaded. Null when nothing ever has been. Throws
