@@ -230,9 +230,9 @@ class PlaybackService : MediaLibraryService() {
         if (fresh.isEmpty()) return
         // This is the latest pubTs among playlist stories, or 0 if none is known. With
         // newest-first, only stories later than it jump ahead of the queue.
-        val minTime = inPlaylist.mapNotNull { pubTimes[it] }.maxOrNull() ?: 0L
+        val latestPubTs = inPlaylist.mapNotNull { pubTimes[it] }.maxOrNull() ?: 0L
         val (close, rest) = if (store.newestFirst)
-            fresh.partition { it.pubTs > minTime }
+            fresh.partition { it.pubTs > latestPubTs }
         else Pair(emptyList(), fresh)
         // stories not newer than the playlist go at its end
         if (rest.isNotEmpty()) {
