@@ -23,7 +23,7 @@ object Updater {
     /** The version code this build came from. */
     fun installedCode(ctx: Context): Long =
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).let {
-            if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong()
         }
 
     /** "1.8" style name. */
@@ -63,7 +63,7 @@ object Updater {
         if (!f.exists()) return null
         val info = ctx.packageManager.getPackageArchiveInfo(f.path, 0) ?: return null
         if (info.packageName != ctx.packageName) return null
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
         else @Suppress("DEPRECATION") info.versionCode.toLong()
     }
 
@@ -143,7 +143,7 @@ object Updater {
                     }
                 }
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val pi = PendingIntent.getBroadcast(
                     ctx, sessionId,
                     Intent(ctx, UpdateReceiver::class.java), flags)
