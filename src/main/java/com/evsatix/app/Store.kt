@@ -5,6 +5,12 @@ import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Built-in default server; users can override it in Settings. */
+const val DEFAULT_SERVER = "https://newsreader.host.example"
+
+/** App version string. */
+const val APP_VERSION = "1.8"
+
 /** Preferences: server URL, name, token, play order, excluded and known sources,
  *  heard markers, and queued telemetry events. */
 class Store(context: Context) {
